@@ -36,10 +36,9 @@ object AppLogger {
         val timestamp = getCurrentTimestamp()
         val formattedLog = "[$timestamp] $emoji $message"
         
-        // Дописываем событие к текущему логу v2ray и сохраняем в кастомный лог
-        val current = V2rayLogger.getLog(context)
-        // Each call overwrites full_logs with the current v2ray log plus this one line. The
-        // previous full_logs value is never read here.
+        // Дописываем событие к кастомному логу
+        val current = context.getSharedPreferences("slk_custom_logs", Context.MODE_PRIVATE).getString("full_logs", "") ?: ""
+        // Each call appends this one line to the earlier events in full_logs.
         val newLog = if (current.isNotBlank()) "$current\n$formattedLog" else formattedLog
         saveCustomLog(context, newLog)
     }

@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.core.app.NotificationCompat;
 
+import java.net.InetAddress;
+
 import dev.dev7.lib.v2ray.core.XrayCoreStandIn;
 import dev.dev7.lib.v2ray.model.V2rayConfigModel;
 import dev.dev7.lib.v2ray.utils.V2rayConfigs;
@@ -52,7 +54,8 @@ public class V2rayVPNService extends VpnService {
         startForeground(NOTIFICATION_ID, buildNotification(config.applicationIcon, "Подключение..."));
         try {
             Builder builder = new Builder().setSession(config.remark).setMtu(1500)
-                    .addAddress("26.26.26.1", 30).addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1");
+                    .addAddress(InetAddress.getByName("26.26.26.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                    .addDnsServer(InetAddress.getByName("1.1.1.1"));
             if (config.blockedApplications == null || config.blockedApplications.isEmpty()) {
                 // All apps but this one, so the core's own connections stay outside the tunnel.
                 builder.addDisallowedApplication(getPackageName());

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the VPN tunnel device, which Robolectric (the host here) lacks: a Robolectric shadow
+ * of VpnService.Builder, in force for every run through src/test/resources/robolectric.properties.
+ * The app list is kept as given; establish() gives a plain file
+ * as the tunnel's descriptor. Addresses, routes and DNS servers stay with the real Builder.
+ */
+package standins;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(VpnService.Builder.class)
+public class TunnelStandIn {
+    @RealObject
+    private VpnService.Builder builder;
+    /** The apps of the last tunnel built: allowed ones, or the excluded ones when allowedOnly is false. */
+    public static final List<String> apps = new ArrayList<>();
+    public static boolean allowedOnly;
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        return addApplication(packageName, true);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return addApplication(packageName, false);
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws Exception {
+        File device = File.createTempFile("tun", ".dev");
+        device.deleteOnExit();
+        return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    private VpnService.Builder addApplication(String packageName, boolean allowed) {
+        if (apps.isEmpty() || allowedOnly != allowed) apps.clear();
+        allowedOnly = allowed;
+        apps.add(packageName);
+        return builder;
+    }
+}
