@@ -21,8 +21,10 @@ import java.util.List;
 public class TunnelStandIn {
     @RealObject
     private VpnService.Builder builder;
-    /** The apps of the last tunnel built: allowed ones, or the excluded ones when allowedOnly is false. */
-    public static final List<String> apps = new ArrayList<>();
+    private final List<String> builderApps = new ArrayList<>();
+    private boolean builderAllowed;
+    /** The apps of the last tunnel established: allowed ones, or the excluded ones when allowedOnly is false. */
+    public static List<String> apps = new ArrayList<>();
     public static boolean allowedOnly;
 
     @Implementation
@@ -37,15 +39,16 @@ public class TunnelStandIn {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
+        apps = new ArrayList<>(builderApps);
+        allowedOnly = builderAllowed;
         File device = File.createTempFile("tun", ".dev");
         device.deleteOnExit();
         return ParcelFileDescriptor.open(device, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
     private VpnService.Builder addApplication(String packageName, boolean allowed) {
-        if (apps.isEmpty() || allowedOnly != allowed) apps.clear();
-        allowedOnly = allowed;
-        apps.add(packageName);
+        builderAllowed = allowed;
+        builderApps.add(packageName);
         return builder;
     }
 }

@@ -44,10 +44,14 @@ fun clickText(root: View, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+private var runningService: Pair<Application, V2rayVPNService>? = null
+
 /** Hands the VPN service the next intent the app started for it, as the system would. */
 fun deliverVpnServiceIntent(): Intent? {
     val intent = shadowOf(app()).nextStartedService ?: return null
-    val service = Robolectric.buildService(V2rayVPNService::class.java, intent).create().get()
+    val service = runningService?.takeIf { it.first === app() }?.second
+        ?: Robolectric.buildService(V2rayVPNService::class.java, intent).create().get()
+    runningService = app() to service
     service.onStartCommand(intent, 0, 1)
     shadowOf(Looper.getMainLooper()).idle()
     return intent
@@ -56,4 +60,11 @@ fun deliverVpnServiceIntent(): Intent? {
 fun startStandIns() {
     StandInServer.start()
     StandInServer.data = JSONObject(File("stubs/stand-in-data.json").readText())
+}
+
+/** Leaves the VPN disconnected for the next test: the library's state is per process. */
+fun resetVpn() {
+    shadowOf(app()).clearStartedServices()
+    dev.dev7.lib.v2ray.V2rayController.stopV2ray(app())
+    deliverVpnServiceIntent()
 }

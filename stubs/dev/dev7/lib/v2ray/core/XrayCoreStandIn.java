@@ -21,11 +21,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class XrayCoreStandIn {
     public static final String VERSION = "Xray-core stand-in 1.0";
     private static final List<ServerSocket> inbounds = new ArrayList<>();
+    private static final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private static final AtomicLong uplink = new AtomicLong();
     private static final AtomicLong downlink = new AtomicLong();
 
@@ -53,6 +56,7 @@ public final class XrayCoreStandIn {
             }
         }
         inbounds.clear();
+        for (Socket socket : connections) close(socket);
     }
 
     public static long getUplink() {
@@ -83,6 +87,7 @@ public final class XrayCoreStandIn {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
+                connections.add(client);
                 new Thread(() -> {
                     try {
                         if (socks) socks(client); else http(client);
@@ -172,6 +177,7 @@ public final class XrayCoreStandIn {
     }
 
     private static void close(Socket socket) {
+        connections.remove(socket);
         try {
             socket.close();
         } catch (Exception ignored) {
