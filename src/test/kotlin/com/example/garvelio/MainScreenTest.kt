@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import standins.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,10 @@ class MainScreenTest {
         assertTrue(ShadowToast.showedToast("Сначала выберите сервер"))
         clickText(activity.window.decorView, "Германия")
         assertEquals("Германия", prefs.getString("selected_server_name", ""))
+        clickText(activity.window.decorView, "ℹ️")
+        val details = shadowOf(app()).nextStartedActivity
+        assertEquals(ConnectionDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals(prefs.getString("selected_config", ""), details.getStringExtra("config"))
         clickText(activity.window.decorView, "ПОДКЛЮЧИТЬ")
         deliverVpnServiceIntent()
         waitUntil { texts.contains("127.0.0.1") }
@@ -145,12 +150,16 @@ class MainScreenTest {
     }
 
     @Test
-    fun aFailedUpdateIsReportedOffline() {
-        prefs.edit().putString("cached_sub_url", "https://localhost:443/sub/unknown").commit()
+    fun aSavedSubscriptionLoadsAtStartAndAFailedUpdateIsReportedOffline() {
+        prefs.edit().putString("cached_sub_url", "https://localhost:443/sub/k3v9x2m7").commit()
         launch()
+        waitUntil { texts.contains("Германия") }
+        assertFalse(texts.contains("ВОЙТИ"))
+        assertFalse(ShadowToast.showedToast("ВАША ПОДПИСКА ОБНОВЛЕНА!♻️"))
+        StandInServer.data.getJSONObject("panel").getJSONArray("clients").getJSONObject(0).put("subId", "revoked")
         clickText(activity.window.decorView, "⟳")
         waitUntil { ShadowToast.showedToast("Ошибка обновления (Нет сети)") }
-        assertEquals("Обновлено: —", activity.lastUpdateText.text.toString())
+        assertTrue(texts.contains("Германия"))
     }
 
     @Test
