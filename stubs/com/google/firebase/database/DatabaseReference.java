@@ -90,9 +90,8 @@ public class DatabaseReference {
 
     private DataSnapshot snapshot() {
         synchronized (database) {
-            Object node = database.root;
-            for (String part : path.split("/")) node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-            return new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), DataSnapshot.copy(node));
+            DataSnapshot live = new DataSnapshot("", database.root).child(path);
+            return new DataSnapshot(live.getKey(), DataSnapshot.copy(live.getValue()));
         }
     }
 }
