@@ -189,7 +189,6 @@ class AdminPanelTest {
         assertTrue(id.isNotEmpty())
         assertEquals(id, SubscriptionManager.getPersistentDeviceId(app()))
 
-        FirebaseSecurityManager.init(app())
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         FirebaseSecurityManager.init(app())
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
