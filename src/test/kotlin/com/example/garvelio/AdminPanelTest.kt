@@ -189,6 +189,10 @@ class AdminPanelTest {
         assertTrue(id.isNotEmpty())
         assertEquals(id, SubscriptionManager.getPersistentDeviceId(app()))
 
+        // The stand-in keeps its user for the JVM's life, and an earlier test's admin panel signs in too:
+        // clear that, then start the application again.
+        FirebaseAuth::class.java.getDeclaredField("currentUser").apply { isAccessible = true }.set(FirebaseAuth.getInstance(), null)
+        app().onCreate()
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         FirebaseSecurityManager.init(app())
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
