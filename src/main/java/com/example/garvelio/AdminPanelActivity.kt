@@ -184,7 +184,7 @@ class AdminPanelActivity : AppCompatActivity() {
                         userList.sortByDescending { it.isOnline }
                     }
                     adapter.notifyDataSetChanged()
-                }.addOnFailureListener { }
+                }.addOnFailureListener { tvStatus.text = "❌ Ошибка базы данных: ${it.message}" }
             }
             override fun onCancelled(error: DatabaseError) { tvStatus.text = "❌ Ошибка базы данных: ${error.message}" }
         }
@@ -194,8 +194,7 @@ class AdminPanelActivity : AppCompatActivity() {
     private fun getAccessToken(): String {
         return try {
             val serviceAccStream = this.assets.open("service-account.json")
-            val googleCredentials = GoogleCredentials
-                .fromStream(serviceAccStream)
+            val googleCredentials = serviceAccStream.use { GoogleCredentials.fromStream(it) }
                 .createScoped(listOf("https://www.googleapis.com/auth/firebase.messaging"))
             googleCredentials.refreshIfExpired()
             googleCredentials.accessToken.tokenValue!!
@@ -241,8 +240,10 @@ class AdminPanelActivity : AppCompatActivity() {
 
                 val input = payload.toString().toByteArray(Charsets.UTF_8)
                 conn.outputStream.use { os -> os.write(input) }
+                val code = conn.responseCode
+                conn.disconnect()
 
-                if (conn.responseCode == 200) {
+                if (code == 200) {
                     runOnUiThread {
                         btnSend.isEnabled = true
                         updateSendButtonText()
@@ -258,7 +259,7 @@ class AdminPanelActivity : AppCompatActivity() {
                             .show()
                     }
                 } else {
-                    throw Exception("Код ответа: ${conn.responseCode}")
+                    throw Exception("Код ответа: $code")
                 }
             } catch (e: Exception) {
                 runOnUiThread {
@@ -316,6 +317,7 @@ class AdminPanelActivity : AppCompatActivity() {
                         if (conn.responseCode == 200) {
                             successfulEmails.add(user.email)
                         }
+                        conn.disconnect()
                     } catch (e: Exception) {
                         Log.e("AdminPanel", "Failed to send to ${user.email}: ${e.message}")
                     }
@@ -325,8 +327,10 @@ class AdminPanelActivity : AppCompatActivity() {
             runOnUiThread {
                 btnSend.isEnabled = true
                 updateSendButtonText()
-                etTitle.text.clear()
-                etMessage.text.clear()
+                if (successfulEmails.isNotEmpty()) {
+                    etTitle.text.clear()
+                    etMessage.text.clear()
+                }
                 
                 val resultText = if (successfulEmails.isNotEmpty()) {
                     "Успешно доставлено (${successfulEmails.size} из ${selectedUsers.size}):\n\n• " + successfulEmails.joinToString("\n• ")
@@ -334,8 +338,8 @@ class AdminPanelActivity : AppCompatActivity() {
                     "Не удалось доставить сообщение ни одному выбранному пользователю."
                 }
                 
-                tvStatus.text = "✅ Рассылка завершена: ${successfulEmails.size}/${selectedUsers.size}"
-                tvStatus.setTextColor(Color.parseColor("#00E676"))
+                tvStatus.text = "${if (successfulEmails.isNotEmpty()) "✅" else "❌"} Рассылка завершена: ${successfulEmails.size}/${selectedUsers.size}"
+                tvStatus.setTextColor(Color.parseColor(if (successfulEmails.isNotEmpty()) "#00E676" else "#FF5252"))
                 
                 AlertDialog.Builder(this)
                     .setTitle("Отчет о доставке")
@@ -350,7 +354,7 @@ class AdminPanelActivity : AppCompatActivity() {
         Thread {
             try {
                 val accessToken = getAccessToken()
-                if (accessToken.isEmpty()) return@Thread
+                if (accessToken.isEmpty()) throw Exception("Не удалось получить OAuth2 токен")
 
                 val url = URL("https://fcm.googleapis.com/v1/projects/your-project-id/messages:send")
                 val conn = url.openConnection() as HttpURLConnection
@@ -377,9 +381,13 @@ class AdminPanelActivity : AppCompatActivity() {
 
                 val input = payload.toString().toByteArray(Charsets.UTF_8)
                 conn.outputStream.use { os -> os.write(input) }
-                conn.responseCode
+                val code = conn.responseCode
+                conn.disconnect()
+                if (code != 200) throw Exception("Код ответа: $code")
+                runOnUiThread { Toast.makeText(this, "Сообщение отправлено", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 Log.e("AdminPanel", "Personal msg error: ${e.message}")
+                runOnUiThread { Toast.makeText(this, "❌ Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }.start()
     }
@@ -663,7 +671,7 @@ class AdminPanelActivity : AppCompatActivity() {
                 setTextColor(Color.parseColor("#4DA6FF"))
                 textSize = 10f
                 typeface = Typeface.MONOSPACE
-                setTypeface(null, Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
             }
 
             tvVersionWrap.addView(tvVersion)
@@ -765,6 +773,7 @@ class AdminPanelActivity : AppCompatActivity() {
             holder.btnBan?.setOnClickListener { 
                 FirebaseDatabase.getInstance().getReference("users_info")
                     .child(user.email).child("isBanned").setValue(!user.isBanned)
+                    .addOnSuccessListener { loadUsers() }
             }
             
             holder.btnUnbind?.setOnClickListener { 
@@ -842,7 +851,6 @@ class AdminPanelActivity : AppCompatActivity() {
                     val body = input.text.toString().trim()
                     if (body.isNotEmpty()) {
                         sendPersonalNotification("Личное сообщение", body, user.fcmToken)
-                        Toast.makeText(context, "Сообщение отправлено ${user.email}", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                     } else {
                         Toast.makeText(context, "Введите текст сообщения", Toast.LENGTH_SHORT).show()

@@ -31,6 +31,7 @@ import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,6 +46,13 @@ class ConnectionDetailsActivity : AppCompatActivity() {
      */
     private lateinit var contentContainer: LinearLayout
     private lateinit var progressBar: ProgressBar
+    // The IP lookup, cancelled when the screen is destroyed.
+    private var lookup: Job? = null
+
+    override fun onDestroy() {
+        lookup?.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +165,7 @@ class ConnectionDetailsActivity : AppCompatActivity() {
             setTextColor(Color.parseColor("#4DA6FF"))
             textSize = 11f
             typeface = android.graphics.Typeface.MONOSPACE
-            setTypeface(null, Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
             setPadding(dp(8), dp(16), 0, dp(8))
         }
         parent.addView(titleView)
@@ -237,7 +245,7 @@ class ConnectionDetailsActivity : AppCompatActivity() {
     ) {
         progressBar.visibility = View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lookup = CoroutineScope(Dispatchers.IO).launch {
             try {
                 delay(400)
 
@@ -246,9 +254,10 @@ class ConnectionDetailsActivity : AppCompatActivity() {
                 val ipConnection = URL("https://api4.ipify.org?format=json")
                     .openConnection(proxy) as HttpURLConnection
 
-                // Only the connect phase is bounded, at 8000 ms.
+                // Connecting and each read are bounded, at 8000 ms.
                 ipConnection.connectTimeout = 8000
-                val ipResponse = ipConnection.inputStream.bufferedReader().readText()
+                ipConnection.readTimeout = 8000
+                val ipResponse = ipConnection.inputStream.bufferedReader().use { it.readText() }
                 // A reply without an "ip" key throws here and lands in the catch block.
                 val ipFound = JSONObject(ipResponse).getString("ip")
 
@@ -256,7 +265,8 @@ class ConnectionDetailsActivity : AppCompatActivity() {
                 val ipWhoConnection = URL("https://ipwho.is/$ipFound?lang=ru")
                     .openConnection(proxy) as HttpURLConnection
                 ipWhoConnection.connectTimeout = 8000
-                val ipWhoResponse = ipWhoConnection.inputStream.bufferedReader().readText()
+                ipWhoConnection.readTimeout = 8000
+                val ipWhoResponse = ipWhoConnection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(ipWhoResponse)
 
                 // All view changes happen inside this Main-dispatcher block, because TextViews

@@ -127,7 +127,8 @@ object SubscriptionManager {
             }
 
             val listUrl = if (panelUrl.endsWith("/")) "${panelUrl}panel/api/clients/list" else "$panelUrl/panel/api/clients/list"
-            val listResp = apiGet(listUrl, context)
+            // A failed list request is a network error, not a missing client.
+            val listResp = apiGet(listUrl, context) ?: throw java.io.IOException("clients list failed")
 
             var subId: String? = null
             if (listResp != null) {
@@ -204,8 +205,9 @@ object SubscriptionManager {
             connection.setRequestProperty("X-App-Name", "SLK")
             connection.setRequestProperty("X-App-Version", "14.1.1")
             connection.connectTimeout = 15000
+            connection.readTimeout = 15000
             if (connection.responseCode == 200) {
-                connection.inputStream.bufferedReader().readText()
+                connection.inputStream.bufferedReader().use { it.readText() }
             } else null
         } catch (e: Exception) {
             null
@@ -241,10 +243,12 @@ object SubscriptionManager {
             }
             connection.setRequestProperty("X-App-Name", "SLK")
             connection.setRequestProperty("X-App-Version", "14.1.1")
+            connection.connectTimeout = 15000
+            connection.readTimeout = 15000
             
             connection.outputStream.use { it.write(jsonBody.toByteArray()) }
             if (connection.responseCode == 200) {
-                connection.inputStream.bufferedReader().readText()
+                connection.inputStream.bufferedReader().use { it.readText() }
             } else null
         } catch (e: Exception) {
             null

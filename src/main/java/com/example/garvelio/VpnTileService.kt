@@ -11,6 +11,12 @@ import dev.dev7.lib.v2ray.V2rayController
 import dev.dev7.lib.v2ray.utils.V2rayConstants
 
 class VpnTileService : TileService() {
+    // Registered while the tile listens, from onStartListening to onStopListening.
+    private val statsReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
+            updateTile()
+        }
+    }
 
     override fun onStartListening() {
         super.onStartListening()
@@ -24,22 +30,19 @@ class VpnTileService : TileService() {
             // Context.RECEIVER_EXPORTED exists only from API 33, so older releases use the
             // overload without a flag.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(object : android.content.BroadcastReceiver() {
-                    override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
-                        updateTile()
-                    }
-                }, filter, android.content.Context.RECEIVER_EXPORTED)
+                registerReceiver(statsReceiver, filter, android.content.Context.RECEIVER_EXPORTED)
             } else {
-                registerReceiver(object : android.content.BroadcastReceiver() {
-                    override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
-                        updateTile()
-                    }
-                }, filter)
+                registerReceiver(statsReceiver, filter)
             }
         } catch (e: Exception) {}
 
         // Refresh at once so the tile shows the current state before any broadcast arrives.
         updateTile()
+    }
+
+    override fun onStopListening() {
+        try { unregisterReceiver(statsReceiver) } catch (e: Exception) {}
+        super.onStopListening()
     }
 
     override fun onClick() {

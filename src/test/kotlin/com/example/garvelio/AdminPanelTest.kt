@@ -52,6 +52,11 @@ class AdminPanelTest {
 
     private fun userRows(): List<View> {
         clickText(panel.window.decorView, "Юзеры")
+        return shownRows()
+    }
+
+    /** The rows as the list shows them now, without opening the tab again. */
+    private fun shownRows(): List<View> {
         val list = view(R.id.rvUsers) as RecyclerView
         waitUntil {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -121,7 +126,11 @@ class AdminPanelTest {
         openPanel()
         row("petr_example_com").findViewWithTag<Button>("btn_ban").performClick()
         assertEquals(false, db.getReference("users_info/petr_example_com/isBanned").get().result.value)
-        db.getReference("users_info/petr_example_com/isBanned").setValue(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val ban = shownRows().first { it.findViewWithTag<TextView>("tv_info").text == "petr_example_com" }.findViewWithTag<Button>("btn_ban")
+        assertEquals("Бан", ban.text)
+        ban.performClick()
+        assertEquals(true, db.getReference("users_info/petr_example_com/isBanned").get().result.value)
 
         row("ivan_example_com").findViewWithTag<Button>("btn_unbind").performClick()
         try {

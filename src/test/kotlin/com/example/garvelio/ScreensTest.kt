@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -63,6 +65,13 @@ class ScreensTest {
         val shown = rows(activity)
         assertEquals(listOf("—", "—", "—", "—"), listOf(shown["Протокол"], shown["Страна"], shown["Индекс"], shown["ASN"]))
         assertEquals("www.example.com" to "chrome", shown["SNI"] to shown["TLS Fingerprint"])
+        // A proxy that takes the connection and never answers: the lookup times out instead of hanging.
+        ServerSocket().use { stalled ->
+            stalled.reuseAddress = true
+            stalled.bind(InetSocketAddress("127.0.0.1", 10809))
+            val waiting = details(vless)
+            waitUntil(20000) { rows(waiting)["IP-адрес"] == "—" }
+        }
     }
 
     @Test
