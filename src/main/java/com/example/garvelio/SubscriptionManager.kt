@@ -127,8 +127,7 @@ object SubscriptionManager {
             }
 
             val listUrl = if (panelUrl.endsWith("/")) "${panelUrl}panel/api/clients/list" else "$panelUrl/panel/api/clients/list"
-            // A failed list request is a network error, not a missing client.
-            val listResp = apiGet(listUrl, context) ?: throw java.io.IOException("clients list failed")
+            val listResp = apiGet(listUrl, context)
 
             var subId: String? = null
             if (listResp != null) {
@@ -154,7 +153,7 @@ object SubscriptionManager {
                         }
                     }
                 }
-            }
+            } else throw java.io.IOException("clients list failed") // a network error, not a missing client
 
             if (!subId.isNullOrEmpty()) {
                 val baseSubUrl = path.let { if (!it.endsWith("/")) "$it/" else it } + subId
