@@ -26,7 +26,7 @@ class VpnTileService : TileService() {
 
         // 1. Подписываемся на рассылку статистики
         try {
-            val filter = android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT")
+            val filter = android.content.IntentFilter(V2rayConstants.SERVICE_STATICS_INTENT)
             // Context.RECEIVER_EXPORTED exists only from API 33, so older releases use the
             // overload without a flag.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
