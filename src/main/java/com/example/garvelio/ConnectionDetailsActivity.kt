@@ -210,16 +210,16 @@ class ConnectionDetailsActivity : AppCompatActivity() {
             textSize = 13f
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
-        val valTxt = TextView(context).apply {
+        val valueView = TextView(context).apply {
             text = value
             setTextColor(Color.WHITE)
             textSize = 13f
             setTypeface(null, Typeface.BOLD)
             gravity = Gravity.END
         }
-        row.addView(valTxt)
+        row.addView(valueView)
         parent.addView(row)
-        return valTxt
+        return valueView
     }
 
     /**
@@ -442,13 +442,13 @@ class ConnectionDetailsActivity : AppCompatActivity() {
                 } else {
                     org.json.JSONObject(trimmed)
                 }
-                val servicesJson = if (rootJson?.has("outbounds") == true) {
+                val outboundJson = if (rootJson?.has("outbounds") == true) {
                     rootJson.getJSONArray("outbounds").optJSONObject(0)
                 } else {
                     rootJson
                 }
 
-                val streamSettings = servicesJson?.optJSONObject("streamSettings")
+                val streamSettings = outboundJson?.optJSONObject("streamSettings")
                 val realitySettings = streamSettings?.optJSONObject("realitySettings")
                 val tlsSettings = streamSettings?.optJSONObject("tlsSettings")
                 // Lookup order is the reality serverName, then the tls serverName, then the first
@@ -456,7 +456,7 @@ class ConnectionDetailsActivity : AppCompatActivity() {
                 // first two.
                 realitySettings?.optString("serverName")?.takeIf { it.isNotEmpty() }
                     ?: tlsSettings?.optString("serverName")?.takeIf { it.isNotEmpty() }
-                    ?: servicesJson?.optJSONObject("settings")?.optJSONArray("servers")
+                    ?: outboundJson?.optJSONObject("settings")?.optJSONArray("servers")
                         ?.optJSONObject(0)?.optString("address")
                     ?: "—"
             } else if (trimmed.contains("://")) {
@@ -483,13 +483,13 @@ class ConnectionDetailsActivity : AppCompatActivity() {
                 } else {
                     org.json.JSONObject(trimmed)
                 }
-                val servicesJson = if (rootJson?.has("outbounds") == true) {
+                val outboundJson = if (rootJson?.has("outbounds") == true) {
                     rootJson.getJSONArray("outbounds").optJSONObject(0)
                 } else {
                     rootJson
                 }
 
-                val streamSettings = servicesJson?.optJSONObject("streamSettings")
+                val streamSettings = outboundJson?.optJSONObject("streamSettings")
                 val realitySettings = streamSettings?.optJSONObject("realitySettings")
                 val tlsSettings = streamSettings?.optJSONObject("tlsSettings")
                 realitySettings?.optString("fingerprint")?.takeIf { it.isNotEmpty() }

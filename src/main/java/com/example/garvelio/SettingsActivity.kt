@@ -283,20 +283,20 @@ class SettingsActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         }
 
-        val t1 = TextView(textLayout.context).apply {
+        val titleView = TextView(textLayout.context).apply {
             text = title
             setTextColor(Color.WHITE)
             textSize = 14f
             typeface = android.graphics.Typeface.DEFAULT_BOLD
         }
-        textLayout.addView(t1)
+        textLayout.addView(titleView)
 
-        val t2 = TextView(textLayout.context).apply {
+        val descView = TextView(textLayout.context).apply {
             text = desc
             setTextColor(Color.parseColor("#8E8E93"))
             textSize = 11f
         }
-        textLayout.addView(t2)
+        textLayout.addView(descView)
 
         val sw = Switch(parent.context).apply {
             this.isChecked = isChecked
@@ -322,20 +322,20 @@ class SettingsActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         }
 
-        val t1 = TextView(textLayout.context).apply {
+        val titleView = TextView(textLayout.context).apply {
             text = title
             setTextColor(Color.WHITE)
             textSize = 14f
             typeface = android.graphics.Typeface.DEFAULT_BOLD
         }
-        textLayout.addView(t1)
+        textLayout.addView(titleView)
 
-        val t2 = TextView(textLayout.context).apply {
+        val descView = TextView(textLayout.context).apply {
             text = desc
             setTextColor(Color.parseColor("#8E8E93"))
             textSize = 11f
         }
-        textLayout.addView(t2)
+        textLayout.addView(descView)
 
         val arrow = TextView(parent.context).apply {
             text = "›"
@@ -356,22 +356,22 @@ class SettingsActivity : AppCompatActivity() {
             gravity = Gravity.CENTER_VERTICAL
         }
 
-        val t1 = TextView(parent.context).apply {
+        val titleView = TextView(parent.context).apply {
             text = title
             setTextColor(Color.WHITE)
             textSize = 14f
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
         }
 
-        val t2 = TextView(parent.context).apply {
+        val valueView = TextView(parent.context).apply {
             text = value
             setTextColor(Color.parseColor("#8E8E93"))
             textSize = 13f
             typeface = android.graphics.Typeface.DEFAULT_BOLD
         }
 
-        row.addView(t1)
-        row.addView(t2)
+        row.addView(titleView)
+        row.addView(valueView)
         parent.addView(row)
     }
 }

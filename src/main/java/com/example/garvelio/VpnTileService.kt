@@ -67,8 +67,8 @@ class VpnTileService : TileService() {
                 val routingPrefs = getSharedPreferences("slk_routing_prefs", Context.MODE_PRIVATE)
                 // When routing_enabled is off (it defaults to on), null is passed. Otherwise the
                 // saved app set is passed, which is empty if none was stored.
-                val isProxyAllApps = routingPrefs.getBoolean("routing_enabled", true)
-                val appsSet = if (isProxyAllApps) {
+                val isRoutingEnabled = routingPrefs.getBoolean("routing_enabled", true)
+                val appsSet = if (isRoutingEnabled) {
                     routingPrefs.getStringSet("selected_apps_set", emptySet())?.toList()
                 } else {
                     null

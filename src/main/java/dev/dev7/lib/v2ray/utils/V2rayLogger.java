@@ -104,11 +104,11 @@ public class V2rayLogger {
             
             // Masking happens only here, when reading; the file and logcat hold each message as
             // given.
-            SimpleStringBuilder ssb = new SimpleStringBuilder();
+            MaskingStringBuilder masked = new MaskingStringBuilder();
             for (String l : lastLines) {
-                ssb.append(l).append("\n");
+                masked.append(l).append("\n");
             }
-            return ssb.toString();
+            return masked.toString();
         } catch (Exception e) {
             // Read errors come back as text and are never thrown.
             return "Ошибка чтения: " + e.getMessage();
@@ -157,9 +157,9 @@ public class V2rayLogger {
         } catch (Exception ignored) {}
     }
 
-    private static class SimpleStringBuilder {
+    private static class MaskingStringBuilder {
         private final StringBuilder sb = new StringBuilder();
-        public SimpleStringBuilder append(String s) {
+        public MaskingStringBuilder append(String s) {
             // Each append is filtered on its own, so a pattern is matched only within a single
             // call's text.
             sb.append(messageFilter(s));
