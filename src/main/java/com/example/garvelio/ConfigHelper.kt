@@ -32,8 +32,7 @@ object ConfigHelper {
         
         try {
             val parts = config.split("#")
-            val raw = if (parts.size > 1) Uri.decode(parts.last()) else "Node"
-            return raw
+            return if (parts.size > 1) Uri.decode(parts.last()) else "Node"
         } catch (e: Exception) { 
             return "Node" 
         }

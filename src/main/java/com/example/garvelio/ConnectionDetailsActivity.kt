@@ -164,7 +164,7 @@ class ConnectionDetailsActivity : AppCompatActivity() {
             this.text = text
             setTextColor(Color.parseColor("#4DA6FF"))
             textSize = 11f
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             setTypeface(typeface, Typeface.BOLD)
             setPadding(dp(8), dp(16), 0, dp(8))
         }

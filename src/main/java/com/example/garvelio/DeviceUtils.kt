@@ -198,7 +198,7 @@ object DeviceUtils {
         return if (originalModel.startsWith(manufacturer, ignoreCase = true)) {
             originalModel
         } else {
-            "$manufacturer ${originalModel}"
+            "$manufacturer $originalModel"
         }
     }
 }

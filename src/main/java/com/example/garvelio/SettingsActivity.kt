@@ -166,8 +166,7 @@ class SettingsActivity : AppCompatActivity() {
             createCard(rightColumn)
         }
         createActionRow(updateCard, "Обновить приложение", "Проверить наличие новой версии") {
-            val updateManager = UpdateManager(this)
-            updateManager.checkForUpdates(false, true)
+            UpdateManager(this).checkForUpdates(false, true)
         }
 
         setContentView(mainLayout)

@@ -100,7 +100,7 @@ object SubscriptionManager {
         return id!!
     }
 
-    suspend fun fetchSubscriptionUrl(context: Context, email: String, showToast: Boolean = true): String? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun fetchSubscriptionUrl(context: Context, email: String, showToast: Boolean = true): String? = withContext(Dispatchers.IO) {
         try {
             syncConfigFromFirebaseAsync(context)
             val prefs = context.getSharedPreferences(CONFIG_PREFS_NAME, Context.MODE_PRIVATE)
@@ -145,7 +145,7 @@ object SubscriptionManager {
                             if (remark.isEmpty()) remark = c.optString("notes")
                             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("client_remark", remark).apply()
                             if (remark.isNotEmpty() && showToast) {
-                                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                                withContext(Dispatchers.Main) {
                                     android.widget.Toast.makeText(context, "Добро Пожаловать: $remark", android.widget.Toast.LENGTH_SHORT).show()
                                 }
                             }
@@ -161,7 +161,7 @@ object SubscriptionManager {
             }
             
             if (showToast) {
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     android.widget.Toast.makeText(context, "Клиент не найден", android.widget.Toast.LENGTH_SHORT).show()
                 }
             }
@@ -169,7 +169,7 @@ object SubscriptionManager {
         } catch (e: Exception) {
             Log.e(TAG, "Error fetching sub URL", e)
             if (showToast) {
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     android.widget.Toast.makeText(context, "Ошибка сети (API)", android.widget.Toast.LENGTH_SHORT).show()
                 }
             }

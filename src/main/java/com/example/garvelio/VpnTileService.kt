@@ -13,7 +13,7 @@ import dev.dev7.lib.v2ray.utils.V2rayConstants
 class VpnTileService : TileService() {
     // Registered while the tile listens, from onStartListening to onStopListening.
     private val statsReceiver = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             updateTile()
         }
     }
@@ -30,7 +30,7 @@ class VpnTileService : TileService() {
             // Context.RECEIVER_EXPORTED exists only from API 33, so older releases use the
             // overload without a flag.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(statsReceiver, filter, android.content.Context.RECEIVER_EXPORTED)
+                registerReceiver(statsReceiver, filter, Context.RECEIVER_EXPORTED)
             } else {
                 registerReceiver(statsReceiver, filter)
             }
@@ -55,8 +55,8 @@ class VpnTileService : TileService() {
             V2rayController.stopV2ray(this)
         } else {
             val prefs = getSharedPreferences("slk_prefs", Context.MODE_PRIVATE)
-            var activeConfig = prefs.getString("selected_config", "")
-            var activeName = prefs.getString("selected_server_name", "SLK VPN") ?: "SLK VPN"
+            val activeConfig = prefs.getString("selected_config", "")
+            val activeName = prefs.getString("selected_server_name", "SLK VPN") ?: "SLK VPN"
 
             // Without a saved config, tapping opens WebViewActivity instead of connecting.
             if (!activeConfig.isNullOrEmpty()) {

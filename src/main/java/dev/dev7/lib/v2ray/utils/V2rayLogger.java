@@ -123,7 +123,7 @@ public class V2rayLogger {
             File logFile = new File(context.getFilesDir(), LOG_FILE);
             if (logFile.exists()) {
                 boolean deleted = logFile.delete();
-                android.util.Log.d(TAG, "Log cleared: " + deleted);
+                Log.d(TAG, "Log cleared: " + deleted);
             }
             // Reset session ID for fresh start
             sessionId = "";
