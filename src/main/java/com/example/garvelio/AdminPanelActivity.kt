@@ -406,186 +406,182 @@ class AdminPanelActivity : AppCompatActivity() {
         val savedIp = prefs.getString("saved_ip", "") ?: ""
         val savedPort = prefs.getString("saved_port", "") ?: ""
 
-        
-            val layout = LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(dp(24), dp(24), dp(24), dp(12))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#141418"))
-                    cornerRadius = dp(24).toFloat()
-                    setStroke(2, Color.parseColor("#007AFF"))
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(24), dp(24), dp(12))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#141418"))
+                cornerRadius = dp(24).toFloat()
+                setStroke(2, Color.parseColor("#007AFF"))
+            }
+        }
+
+        val title = TextView(this).apply {
+            text = "⚡ Подключение БОГ"
+            setTextColor(Color.WHITE)
+            textSize = 18f
+            setTypeface(null, Typeface.BOLD)
+            gravity = Gravity.CENTER
+            setPadding(0, 0, 0, dp(16))
+        }
+
+        val inputIp = EditText(this).apply {
+            hint = "Введите IP (например, 192.168.1.1)"
+            setText(savedIp)
+            setSelection(text.length)
+            setTextColor(Color.WHITE)
+            setHintTextColor(Color.parseColor("#6E6E78"))
+            textSize = 14f
+            setPadding(dp(16), dp(14), dp(16), dp(14))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#1F1F26"))
+                cornerRadius = dp(14).toFloat()
+                setStroke(1, Color.parseColor("#33FFFFFF"))
+            }
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { setMargins(0, 0, 0, dp(12)) }
+        }
+
+        val inputPort = EditText(this).apply {
+            hint = "Введите порт (например, 8080)"
+            setText(savedPort)
+            setSelection(text.length)
+            setTextColor(Color.WHITE)
+            setHintTextColor(Color.parseColor("#6E6E78"))
+            textSize = 14f
+            setPadding(dp(16), dp(14), dp(16), dp(14))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#1F1F26"))
+                cornerRadius = dp(14).toFloat()
+                setStroke(1, Color.parseColor("#33FFFFFF"))
+            }
+            inputType = InputType.TYPE_CLASS_NUMBER
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { setMargins(0, 0, 0, dp(16)) }
+        }
+
+        layout.addView(title)
+        layout.addView(inputIp)
+        layout.addView(inputPort)
+
+        val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+            .setView(layout)
+            .setPositiveButton("ПОДКЛЮЧИТЬСЯ", null)
+            .setNegativeButton("ОТМЕНА") { dialogInterface, _ -> dialogInterface.dismiss() }
+            .create()
+
+        dialog.setOnShowListener {
+            val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            btnPos.setTextColor(Color.parseColor("#007AFF"))
+            btnPos.setTypeface(null, Typeface.BOLD)
+            btnPos.setOnClickListener {
+                val ip = inputIp.text.toString().trim()
+                val port = inputPort.text.toString().trim()
+                if (ip.isNotEmpty() && port.isNotEmpty()) {
+                    prefs.edit().putString("saved_ip", ip).putString("saved_port", port).apply()
+                    dialog.dismiss()
+
+                    val targetUrl = "http://$ip:$port"
+                    layoutNotify.visibility = View.GONE
+                    layoutUsers.visibility = View.GONE
+                    layoutGateway.visibility = View.VISIBLE
+                    webViewGateway.loadUrl(targetUrl)
+                    updateTabHighlights(btnTabGod)
+                    Toast.makeText(this, "Подключение к $targetUrl", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(this, "Введите IP и порт", Toast.LENGTH_SHORT).show()
                 }
             }
-
-            val title = TextView(this).apply {
-                text = "⚡ Подключение БОГ"
-                setTextColor(Color.WHITE)
-                textSize = 18f
-                setTypeface(null, Typeface.BOLD)
-                gravity = Gravity.CENTER
-                setPadding(0, 0, 0, dp(16))
-            }
-
-            val inputIp = EditText(this).apply {
-                hint = "Введите IP (например, 192.168.1.1)"
-                setText(savedIp)
-                setSelection(text.length)
-                setTextColor(Color.WHITE)
-                setHintTextColor(Color.parseColor("#6E6E78"))
-                textSize = 14f
-                setPadding(dp(16), dp(14), dp(16), dp(14))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#1F1F26"))
-                    cornerRadius = dp(14).toFloat()
-                    setStroke(1, Color.parseColor("#33FFFFFF"))
-                }
-                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { setMargins(0, 0, 0, dp(12)) }
-            }
-
-            val inputPort = EditText(this).apply {
-                hint = "Введите порт (например, 8080)"
-                setText(savedPort)
-                setSelection(text.length)
-                setTextColor(Color.WHITE)
-                setHintTextColor(Color.parseColor("#6E6E78"))
-                textSize = 14f
-                setPadding(dp(16), dp(14), dp(16), dp(14))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#1F1F26"))
-                    cornerRadius = dp(14).toFloat()
-                    setStroke(1, Color.parseColor("#33FFFFFF"))
-                }
-                inputType = InputType.TYPE_CLASS_NUMBER
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { setMargins(0, 0, 0, dp(16)) }
-            }
-
-            layout.addView(title)
-            layout.addView(inputIp)
-            layout.addView(inputPort)
-
-            val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
-                .setView(layout)
-                .setPositiveButton("ПОДКЛЮЧИТЬСЯ", null)
-                .setNegativeButton("ОТМЕНА") { dialogInterface, _ -> dialogInterface.dismiss() }
-                .create()
-
-            dialog.setOnShowListener {
-                val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                btnPos.setTextColor(Color.parseColor("#007AFF"))
-                btnPos.setTypeface(null, Typeface.BOLD)
-                btnPos.setOnClickListener {
-                    val ip = inputIp.text.toString().trim()
-                    val port = inputPort.text.toString().trim()
-                    if (ip.isNotEmpty() && port.isNotEmpty()) {
-                        prefs.edit().putString("saved_ip", ip).putString("saved_port", port).apply()
-                        dialog.dismiss()
-
-                        val targetUrl = "http://$ip:$port"
-                        layoutNotify.visibility = View.GONE
-                        layoutUsers.visibility = View.GONE
-                        layoutGateway.visibility = View.VISIBLE
-                        webViewGateway.loadUrl(targetUrl)
-                        updateTabHighlights(btnTabGod)
-                        Toast.makeText(this, "Подключение к $targetUrl", Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(this, "Введите IP и порт", Toast.LENGTH_SHORT).show()
-                    }
-                }
-                btnNeg.setTextColor(Color.parseColor("#9E9EAF"))
-            }
-            dialog.show()
-        
+            btnNeg.setTextColor(Color.parseColor("#9E9EAF"))
+        }
+        dialog.show()
     }
 
     private fun showAuthDialog(handler: HttpAuthHandler, host: String) {
-        
-            val layout = LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(dp(24), dp(24), dp(24), dp(12))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#141418"))
-                    cornerRadius = dp(24).toFloat()
-                    setStroke(2, Color.parseColor("#007AFF"))
-                }
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(24), dp(24), dp(12))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#141418"))
+                cornerRadius = dp(24).toFloat()
+                setStroke(2, Color.parseColor("#007AFF"))
             }
+        }
 
-            val title = TextView(this).apply {
-                text = "🔐 Требуется авторизация\n($host)"
-                setTextColor(Color.WHITE)
-                textSize = 16f
-                setTypeface(null, Typeface.BOLD)
-                gravity = Gravity.CENTER
-                setPadding(0, 0, 0, dp(16))
+        val title = TextView(this).apply {
+            text = "🔐 Требуется авторизация\n($host)"
+            setTextColor(Color.WHITE)
+            textSize = 16f
+            setTypeface(null, Typeface.BOLD)
+            gravity = Gravity.CENTER
+            setPadding(0, 0, 0, dp(16))
+        }
+
+        val inputLogin = EditText(this).apply {
+            hint = "Логин"
+            setTextColor(Color.WHITE)
+            setHintTextColor(Color.parseColor("#6E6E78"))
+            textSize = 14f
+            setPadding(dp(16), dp(14), dp(16), dp(14))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#1F1F26"))
+                cornerRadius = dp(14).toFloat()
+                setStroke(1, Color.parseColor("#33FFFFFF"))
             }
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { setMargins(0, 0, 0, dp(12)) }
+        }
 
-            val inputLogin = EditText(this).apply {
-                hint = "Логин"
-                setTextColor(Color.WHITE)
-                setHintTextColor(Color.parseColor("#6E6E78"))
-                textSize = 14f
-                setPadding(dp(16), dp(14), dp(16), dp(14))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#1F1F26"))
-                    cornerRadius = dp(14).toFloat()
-                    setStroke(1, Color.parseColor("#33FFFFFF"))
-                }
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { setMargins(0, 0, 0, dp(12)) }
+        val inputPass = EditText(this).apply {
+            hint = "Пароль"
+            setTextColor(Color.WHITE)
+            setHintTextColor(Color.parseColor("#6E6E78"))
+            textSize = 14f
+            setPadding(dp(16), dp(14), dp(16), dp(14))
+            background = GradientDrawable().apply {
+                setColor(Color.parseColor("#1F1F26"))
+                cornerRadius = dp(14).toFloat()
+                setStroke(1, Color.parseColor("#33FFFFFF"))
             }
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { setMargins(0, 0, 0, dp(16)) }
+        }
 
-            val inputPass = EditText(this).apply {
-                hint = "Пароль"
-                setTextColor(Color.WHITE)
-                setHintTextColor(Color.parseColor("#6E6E78"))
-                textSize = 14f
-                setPadding(dp(16), dp(14), dp(16), dp(14))
-                background = GradientDrawable().apply {
-                    setColor(Color.parseColor("#1F1F26"))
-                    cornerRadius = dp(14).toFloat()
-                    setStroke(1, Color.parseColor("#33FFFFFF"))
-                }
-                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { setMargins(0, 0, 0, dp(16)) }
+        layout.addView(title)
+        layout.addView(inputLogin)
+        layout.addView(inputPass)
+
+        val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+            .setView(layout)
+            .setPositiveButton("ВОЙТИ", null)
+            .setNegativeButton("ОТМЕНА") { dialogInterface, _ -> handler.cancel(); dialogInterface.dismiss() }
+            .create()
+
+        dialog.setOnShowListener {
+            val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            btnPos.setTextColor(Color.parseColor("#007AFF"))
+            btnPos.setTypeface(null, Typeface.BOLD)
+            btnPos.setOnClickListener {
+                val user = inputLogin.text.toString().trim()
+                val pass = inputPass.text.toString().trim()
+                dialog.dismiss()
+                handler.proceed(user, pass)
             }
-
-            layout.addView(title)
-            layout.addView(inputLogin)
-            layout.addView(inputPass)
-
-            val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
-                .setView(layout)
-                .setPositiveButton("ВОЙТИ", null)
-                .setNegativeButton("ОТМЕНА") { dialogInterface, _ -> handler.cancel(); dialogInterface.dismiss() }
-                .create()
-
-            dialog.setOnShowListener {
-                val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                btnPos.setTextColor(Color.parseColor("#007AFF"))
-                btnPos.setTypeface(null, Typeface.BOLD)
-                btnPos.setOnClickListener {
-                    val user = inputLogin.text.toString().trim()
-                    val pass = inputPass.text.toString().trim()
-                    dialog.dismiss()
-                    handler.proceed(user, pass)
-                }
-                btnNeg.setTextColor(Color.parseColor("#9E9EAF"))
-            }
-            dialog.show()
-        
+            btnNeg.setTextColor(Color.parseColor("#9E9EAF"))
+        }
+        dialog.show()
     }
 
     data class UserData(val email: String, val model: String, val deviceId: String, val isOnline: Boolean, val lastSeen: String, val version: String, val isBanned: Boolean, val fcmToken: String)
