@@ -97,7 +97,7 @@ object SubscriptionManager {
             }
             prefs.edit().putString("device_uuid", id).apply()
         }
-        return id!!
+        return id
     }
 
     suspend fun fetchSubscriptionUrl(context: Context, email: String, showToast: Boolean = true): String? = withContext(Dispatchers.IO) {
