@@ -33,8 +33,9 @@ class UpdateManager(private val context: Context) {
                 connection.setRequestProperty("Accept", "application/vnd.github+json")
                 connection.setRequestProperty("User-Agent", "SLK-VPN/${currentVersion()}")
                 connection.connectTimeout = 8000
+                connection.readTimeout = 8000
                 if (connection.responseCode != 200) throw Exception("Код ответа: ${connection.responseCode}")
-                val json = connection.inputStream.bufferedReader().readText()
+                val json = connection.inputStream.bufferedReader().use { it.readText() }
                 val releases: List<GitHubRelease> = Gson().fromJson(json, object : TypeToken<List<GitHubRelease>>() {}.type)
 
                 // Pre-releases count only for beta testers
